@@ -110,7 +110,7 @@ public class LessonStep extends Activity implements View.OnClickListener {
                 is = new FileInputStream(file);
             }
             data = Utils.parseJSONFile(is).getJSONObject("item");
-            data.put("is_base", true);
+            data.put("is_base", is_base);
             Log.e("JSON", data.toString());
         } catch (Exception e) {
             Log.e("JSON PARCE ERROR",  e.getMessage());

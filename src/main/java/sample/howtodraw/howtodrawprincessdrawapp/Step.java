@@ -111,6 +111,7 @@ public class Step extends Activity implements View.OnClickListener, View.OnTouch
 
 	    preview_button.setOnClickListener(this);
 	    next_button.setOnClickListener(this);
+	    bgImage.setOnTouchListener(this);
 	    
 	    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);    
 	    
