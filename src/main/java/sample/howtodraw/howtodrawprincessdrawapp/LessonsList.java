@@ -251,7 +251,8 @@ public class LessonsList extends ListActivity {
         }
         return root.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                return name.toLowerCase().contains(identString.toLowerCase());
+                String prefix = identString.toLowerCase() + "_";
+                return name.toLowerCase().startsWith(prefix) || name.toLowerCase().startsWith("i_" + prefix);
             }
         });
     }

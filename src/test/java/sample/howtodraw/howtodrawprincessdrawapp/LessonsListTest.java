@@ -48,7 +48,7 @@ public class LessonsListTest {
 
     @Test
     public void listsADownloadedLessonFirstAmongItsCategorysDownloads() throws Exception {
-        LaunchApp.copyLesson(53);
+        LaunchApp.copyLesson(3);
 
         assertEquals(Arrays.asList("== Princesses ==", "Little Princess (bundled)", "Princess Ball Gown (downloaded)",
                 "Sleeping Princess (downloadable)"), LaunchApp.rows(LaunchApp.launch()).subList(0, 4));
@@ -86,6 +86,7 @@ public class LessonsListTest {
 
     @Test
     public void trashButtonRemovesADownloadedLesson() throws Exception {
+        LaunchApp.copyLesson(3);
         LaunchApp.copyLesson(31);
         LessonsList list = LaunchApp.launch();
 
@@ -93,7 +94,8 @@ public class LessonsListTest {
         final Dialog progress = ShadowDialog.getLatestDialog();
         LaunchApp.idleUntil(() -> !progress.isShowing());
 
-        assertEquals(0, storage.list().length);
-        assertEquals("Sleeping Princess (downloadable)", LaunchApp.describe(list, 2));
+        assertEquals(new File(LaunchApp.LESSONS, "31").list().length, storage.list().length);
+        assertEquals(Arrays.asList("Princess Ball Gown (downloadable)", "Sleeping Princess (downloaded)"),
+                LaunchApp.rows(list).subList(2, 4));
     }
 }
