@@ -64,10 +64,10 @@ public class LessonsList extends ListActivity {
         interstitial.loadAd(interstitialAdRequest);
     }
 
-    public int getPositionByIdent(int indent){
+    public int getPositionByIdent(int ident){
         try {
             for (int i = 0; i < items.size(); i++){
-                if (items.get(i).getInt("ident") == indent){
+                if (items.get(i).getInt("ident") == ident){
                     return i;
                 }
             }
@@ -77,9 +77,9 @@ public class LessonsList extends ListActivity {
         return 0;
     }
 
-    public void setLoadedStatus(int position, boolean status){
+    public void setLoadedStatus(int ident, boolean status){
         try {
-            items.get(getPositionByIdent(position)).put("is_loaded", status);
+            items.get(getPositionByIdent(ident)).put("is_loaded", status);
         } catch (Exception e){
             e.printStackTrace();
         }
