@@ -107,7 +107,7 @@ public class Step extends Activity implements View.OnClickListener, View.OnTouch
 	    techImage = (ImageView) findViewById(R.id.tech_img);
 	    extraTechImage = (ImageView) findViewById(R.id.extra_tech_img);
 	    descriptionView = (TextView) findViewById(R.id.description);
-	    descriptionContainerView = (View) findViewById(R.id.descriptionContainer);
+	    descriptionContainerView = findViewById(R.id.descriptionContainer);
 
 	    preview_button.setOnClickListener(this);
 	    next_button.setOnClickListener(this);
@@ -137,9 +137,8 @@ public class Step extends Activity implements View.OnClickListener, View.OnTouch
             title.setText(item.getString("name"));
 
             if (is_base) {
-                int imgid;
                 Resources res = getResources();
-                imgid = res.getIdentifier("i_" + this.ident + "_eti", "drawable", getPackageName());
+                int imgid = res.getIdentifier("i_" + this.ident + "_eti", "drawable", getPackageName());
 
                 if (imgid > 0) {
                     itemExtraTechImage.setImageResource(imgid);
@@ -237,18 +236,14 @@ public class Step extends Activity implements View.OnClickListener, View.OnTouch
 
         Resources res = getResources();
         JSONObject step_data = this.item.getJSONArray("steps").getJSONObject(current_step);
-        JSONArray frames = null;
-
-
-        frames = (JSONArray) step_data.getJSONArray("frames");
+        JSONArray frames = step_data.getJSONArray("frames");
 
         Log.e("FRAMES", frames.toString());
 
         if(frames != null && frames.length() > 0) {
             for(int i = 0; i < frames.length(); i++) {
                 if (this.is_base) {
-                    int imgid;
-                    imgid = res.getIdentifier("i_" + this.ident + "_" + step_data.get("step_number") + "_" + frames.getJSONObject(i).getString("sort_order"), "drawable", getPackageName());
+                    int imgid = res.getIdentifier("i_" + this.ident + "_" + step_data.get("step_number") + "_" + frames.getJSONObject(i).getString("sort_order"), "drawable", getPackageName());
 
                     if (imgid > 0) {
                         allFrameFiles.add("i_" + this.ident + "_" + step_data.get("step_number") + "_" + frames.getJSONObject(i).getString("sort_order"));
@@ -270,8 +265,7 @@ public class Step extends Activity implements View.OnClickListener, View.OnTouch
         counter.setText(counterString);
 
         if (this.is_base) {
-            int techImgId;
-            techImgId = res.getIdentifier("i_" + this.ident + "_" + step_data.get("step_number") + "_ti", "drawable", getPackageName());
+            int techImgId = res.getIdentifier("i_" + this.ident + "_" + step_data.get("step_number") + "_ti", "drawable", getPackageName());
 
             if (techImgId > 0) {
                 techImage.setImageResource(techImgId);
@@ -284,8 +278,7 @@ public class Step extends Activity implements View.OnClickListener, View.OnTouch
             }
         }
         if (this.is_base) {
-            int techImgId;
-            techImgId = res.getIdentifier("i_" + this.ident + "_" + step_data.get("step_number") + "_eti", "drawable", getPackageName());
+            int techImgId = res.getIdentifier("i_" + this.ident + "_" + step_data.get("step_number") + "_eti", "drawable", getPackageName());
 
             if (techImgId > 0) {
                 extraTechImage.setImageResource(techImgId);
@@ -432,7 +425,7 @@ public class Step extends Activity implements View.OnClickListener, View.OnTouch
     	MediaPlayer mMediaPlayer;
         @Override
         protected void onPreExecute() {
-        	mMediaPlayer  = MediaPlayer.create(Step.this, R.raw.music);;
+        	mMediaPlayer  = MediaPlayer.create(Step.this, R.raw.music);
         }
  
         @Override
