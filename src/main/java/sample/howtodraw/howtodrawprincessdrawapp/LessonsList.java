@@ -413,6 +413,7 @@ public class LessonsList extends ListActivity {
                             icon.setImageBitmap(bm);
                         }
                         button.setBackgroundResource(R.mipmap.accept);
+                        button.setContentDescription(getString(R.string.lesson_bundled));
                         button.setClickable(false);
                         firstLine.setText(object.getString("name"));
                         secondLine.setText(object.getString("description"));
@@ -421,6 +422,7 @@ public class LessonsList extends ListActivity {
                             Bitmap bm = getRoundedCornerBitmap(BitmapFactory.decodeFile(new File(Utils.getStoragePath(context), "i_" + Integer.toString(object.getInt("ident")) + "_icon.png").getAbsolutePath()), false);
                             icon.setImageBitmap(bm);
                             button.setBackgroundResource(R.mipmap.trash);
+                            button.setContentDescription(getString(R.string.lesson_remove));
                             button.setClickable(true);
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -437,6 +439,7 @@ public class LessonsList extends ListActivity {
                                 icon.setImageBitmap(bm);
                             }
                             button.setBackgroundResource(R.mipmap.down);
+                            button.setContentDescription(getString(R.string.lesson_download));
                             button.setClickable(false);
                             firstLine.setText(object.getString("name"));
                             secondLine.setText(object.getString("description"));
